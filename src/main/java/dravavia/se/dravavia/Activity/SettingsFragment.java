@@ -56,7 +56,7 @@ public class SettingsFragment extends Fragment implements SeekBar.OnSeekBarChang
         TestAlarmHoursToFirst(0x117),
         TestAlarmHoursBetween(0x116),
         LinkTestAlarmReload(0x11d);
-        private int value;
+        int value;
 
         SettingId(int value) {
             this.value = value;
