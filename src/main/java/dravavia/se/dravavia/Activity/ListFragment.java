@@ -85,6 +85,13 @@ public class ListFragment extends Fragment {
         mRecyclerView = (RecyclerView)rootView.findViewById(R.id.recycler_view);
         searchField = (EditText) rootView.findViewById(R.id.search_edittext);
         mEmptyView= (TextView) rootView.findViewById(R.id.empty_view);
+        rootView.findViewById(R.id.scan_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // The barcode scanner hands its result to onActivityResult with request code 0.
+                startActivityForResult(new Intent("com.google.zxing.client.android.SCAN"), 0);
+            }
+        });
 
 
         mRecyclerView.setHasFixedSize(true);
@@ -427,7 +434,12 @@ public class ListFragment extends Fragment {
 
                                     }else {
 
-                                        ((MainActivity) getActivity()).showWebViewActivity(String.valueOf(unitID));
+                                        final Long finalUnitID = unitID;
+                                        getActivity().runOnUiThread(new Runnable() {
+                                            public void run() {
+                                                ((MainActivity) getActivity()).showWebViewActivity(String.valueOf(finalUnitID));
+                                            }
+                                        });
                                     }
 
 

@@ -381,6 +381,8 @@ public class MainActivity extends AppCompatActivity {
                 break;
             case DISTRICTLIST_REQUEST:
                 if (resultCode == RESULT_OK) {
+                    // The list may be active already; the chosen district needs a new one.
+                    mActiveFragment = 0;
                     selectItem(1);
                     updateAdapter();
                 } else {

@@ -22,6 +22,7 @@ import dravavia.se.dravavia.Activity.Items.PermissionEnum;
 import dravavia.se.dravavia.Activity.Items.PermissionItem;
 import dravavia.se.dravavia.Activity.Items.UnitItem;
 import dravavia.se.dravavia.Activity.MainActivity;
+import dravavia.se.dravavia.Activity.SettingsFragment;
 import dravavia.se.dravavia.Activity.StatusFragment;
 import dravavia.se.dravavia.Activity.UnitStatusList;
 import dravavia.se.dravavia.R;
@@ -100,6 +101,23 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.ViewHolder>
                 public void onClick(View v) {
                     mainActivity.hideKeyboard();
                     mainActivity.showWebViewActivity(String.valueOf(unitId));
+                }
+            });
+
+            // A long press opens the unit's settings in the app itself.
+            settingsButton.setOnLongClickListener(new View.OnLongClickListener() {
+                @Override
+                public boolean onLongClick(View v) {
+                    Fragment fragment = new SettingsFragment();
+                    Bundle args = new Bundle();
+                    args.putLong("unitId", unitId);
+                    args.putString("serialnumber", serial);
+                    args.putBoolean("settingsLocked", settingsLocked);
+                    fragment.setArguments(args);
+                    mainActivity.setActiveFragment(0);
+                    mainActivity.hideKeyboard();
+                    mFragmentManager.beginTransaction().replace(R.id.frame_container, fragment).addToBackStack(null).commit();
+                    return true;
                 }
             });
 
