@@ -1,0 +1,107 @@
+package dravavia.se.dravavia.Activity;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.net.URL;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import dravavia.se.dravavia.R;
+import stub.StubServer;
+
+/**
+ * Starts the server's stand-in on the port of server_url, with fresh data, for each test; the app
+ * starts as Robolectric builds MainActivity.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    StubServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        int port = new URL(RuntimeEnvironment.getApplication().getString(R.string.server_url)).getPort();
+        server = new StubServer(port, "stubs/server/data.json");
+        server.start();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("myPrefs", 0);
+    }
+
+    /** Stores what a earlier login and district pick leave; a null district leaves it out. */
+    static void signedIn(String username, String password, String district, String districtName) {
+        SharedPreferences.Editor editor = prefs().edit().putString("username", username).putString("password", password);
+        if (district != null) {
+            editor.putString("district", district).putString("districtname", districtName);
+        }
+        editor.commit();
+    }
+
+    /** Runs the main looper until the condition holds, for at most 30 s of the app's background work. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(100);
+        }
+        fail("timed out");
+    }
+
+    static MainActivity startApp() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** The activity that the given one started last, built and shown as Android would. */
+    static <T extends Activity> T started(Activity from, Class<T> cls) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null || !intent.getComponent().getClassName().equals(cls.getName())) {
+            fail("expected " + cls.getSimpleName() + ", got " + intent);
+        }
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** The main screen with the unit list of the stored district loaded and its status refreshed. */
+    static MainActivity startAppWithUnits() throws InterruptedException {
+        final MainActivity main = startApp();
+        waitFor(() -> unitList(main).getAdapter() != null && (unitList(main).getAdapter().getItemCount() == 0
+                || card(main, 0) != null && batteryIcon(card(main, 0)) != R.drawable.iconbattery_pnull
+                && ((TextView) card(main, 0).findViewById(R.id.thumbnail)).getCurrentTextColor() != 0));
+        return main;
+    }
+
+    static RecyclerView unitList(Activity main) {
+        return (RecyclerView) main.findViewById(R.id.recycler_view);
+    }
+
+    static View card(Activity main, int position) {
+        RecyclerView.ViewHolder holder = unitList(main).findViewHolderForAdapterPosition(position);
+        return holder == null ? null : holder.itemView;
+    }
+
+    static int batteryIcon(View card) {
+        return shadowOf(((ImageView) card.findViewById(R.id.battery)).getDrawable()).getCreatedFromResId();
+    }
+}
