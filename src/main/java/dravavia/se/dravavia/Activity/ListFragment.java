@@ -16,6 +16,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -239,9 +240,11 @@ public class ListFragment extends Fragment {
 
                             mRecyclerView.setAdapter(mAdapter);
                             checkAdapterIsEmpty();
-                            new Handler().post(new Runnable() {
+                            // The first refresh waits for the first layout, which tells the visible cards.
+                            mRecyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                                 @Override
-                                public void run() {
+                                public void onGlobalLayout() {
+                                    mRecyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                                     updateList();
                                 }
                             });
@@ -280,9 +283,11 @@ public class ListFragment extends Fragment {
 
                 mRecyclerView.setAdapter(mAdapter);
                 checkAdapterIsEmpty();
-                new Handler().post(new Runnable() {
+                // The first refresh waits for the first layout, which tells the visible cards.
+                mRecyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
-                    public void run() {
+                    public void onGlobalLayout() {
+                        mRecyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         updateList();
                     }
                 });

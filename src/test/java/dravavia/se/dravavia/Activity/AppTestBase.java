@@ -101,6 +101,14 @@ public abstract class AppTestBase {
         return holder == null ? null : holder.itemView;
     }
 
+    static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    static int textColor(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getCurrentTextColor();
+    }
+
     static int batteryIcon(View card) {
         return shadowOf(((ImageView) card.findViewById(R.id.battery)).getDrawable()).getCreatedFromResId();
     }
