@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -85,11 +86,37 @@ public abstract class AppTestBase {
 
     /** The main screen with the unit list of the stored district loaded and its status refreshed. */
     static MainActivity startAppWithUnits() throws InterruptedException {
-        final MainActivity main = startApp();
-        waitFor(() -> unitList(main).getAdapter() != null && (unitList(main).getAdapter().getItemCount() == 0
+        return withUnits(startApp());
+    }
+
+    static MainActivity withUnits(final MainActivity main) throws InterruptedException {
+        waitFor(() -> unitList(main) != null && unitList(main).getAdapter() != null && (unitList(main).getAdapter().getItemCount() == 0
                 || card(main, 0) != null && batteryIcon(card(main, 0)) != R.drawable.iconbattery_pnull
                 && ((TextView) card(main, 0).findViewById(R.id.thumbnail)).getCurrentTextColor() != 0));
         return main;
+    }
+
+    /** Logs in on the login screen that main opened, and hands its result back as Android would. */
+    static void logIn(MainActivity main, String username, String password) throws InterruptedException {
+        LoginActivity login = started(main, LoginActivity.class);
+        ((EditText) login.findViewById(R.id.editText)).setText(username);
+        ((EditText) login.findViewById(R.id.editText2)).setText(password);
+        login.findViewById(R.id.login_button).performClick();
+        waitFor(login::isFinishing);
+        shadowOf(main).receiveResult(login.getIntent(), shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+    }
+
+    /** The district picker that main opened, once its rows have loaded. */
+    static DistrictActivity picker(MainActivity main) throws InterruptedException {
+        DistrictActivity picker = started(main, DistrictActivity.class);
+        waitFor(() -> picker.getListAdapter() != null);
+        return picker;
+    }
+
+    /** Taps a row of the picker and hands its result back to main. */
+    static void pick(MainActivity main, DistrictActivity picker, int row) {
+        shadowOf(picker.getListView()).performItemClick(row);
+        shadowOf(main).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
     }
 
     static RecyclerView unitList(Activity main) {

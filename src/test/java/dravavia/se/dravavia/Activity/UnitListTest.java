@@ -47,4 +47,36 @@ public class UnitListTest extends AppTestBase {
             assertEquals(View.VISIBLE, card.findViewById(R.id.battery).getVisibility());
         }
     }
+
+    @Test
+    public void theSearchFieldFiltersTheCardsBySerialIgnoringCase() throws Exception {
+        signedIn("anna", "anna-pass", "10", "Västerort");
+        MainActivity main = startAppWithUnits();
+        EditText search = (EditText) main.findViewById(R.id.search_edittext);
+        search.setText("ab100");
+        waitFor(() -> unitList(main).getAdapter().getItemCount() == 3);
+        assertEquals(Arrays.asList("AB1001", "AB1002", "AB1003"), serials(main));
+        search.setText("cD");
+        waitFor(() -> unitList(main).getAdapter().getItemCount() == 1);
+        assertEquals(Arrays.asList("CD2001"), serials(main));
+        search.setText("");
+        waitFor(() -> unitList(main).getAdapter().getItemCount() == 4);
+    }
+
+    @Test
+    public void batteryAndSignalAreHiddenWithoutThePermission() throws Exception {
+        MainActivity main = startApp();
+        logIn(main, "bertil", "bertil-pass");
+        pick(main, picker(main), 4);
+        View card = card(withUnits(main), 0);
+        assertEquals(View.INVISIBLE, card.findViewById(R.id.battery).getVisibility());
+        assertEquals(View.INVISIBLE, card.findViewById(R.id.rssi_value).getVisibility());
+    }
+
+    @Test
+    public void aDistrictWithoutUnitsShowsTheEmptyView() throws Exception {
+        signedIn("anna", "anna-pass", "20", "Hamnen");
+        MainActivity main = startAppWithUnits();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.empty_view).getVisibility());
+    }
 }
