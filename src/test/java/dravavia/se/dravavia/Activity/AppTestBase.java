@@ -78,8 +78,8 @@ public abstract class AppTestBase {
     /** The activity that the given one started last, built and shown as Android would. */
     static <T extends Activity> T started(Activity from, Class<T> cls) {
         Intent intent = shadowOf(from).getNextStartedActivity();
-        if (intent == null || !intent.getComponent().getClassName().equals(cls.getName())) {
-            fail("expected " + cls.getSimpleName() + ", got " + intent);
+        if (intent == null || intent.getComponent() == null || !intent.getComponent().getClassName().equals(cls.getName())) {
+            fail("expected " + cls.getSimpleName() + ", got " + intent + (intent == null ? "" : " " + intent.getExtras()));
         }
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
