@@ -8,8 +8,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -50,7 +52,7 @@ public abstract class AppTestBase {
         return RuntimeEnvironment.getApplication().getSharedPreferences("myPrefs", 0);
     }
 
-    /** Stores what a earlier login and district pick leave; a null district leaves it out. */
+    /** Stores what an earlier login and district pick leave; a null district leaves it out. */
     static void signedIn(String username, String password, String district, String districtName) {
         SharedPreferences.Editor editor = prefs().edit().putString("username", username).putString("password", password);
         if (district != null) {
@@ -96,11 +98,16 @@ public abstract class AppTestBase {
         return main;
     }
 
+    /** Fills the login screen's name and password fields. */
+    static void type(Activity login, String name, String password) {
+        ((EditText) login.findViewById(R.id.editText)).setText(name);
+        ((EditText) login.findViewById(R.id.editText2)).setText(password);
+    }
+
     /** Logs in on the login screen that main opened, and hands its result back as Android would. */
     static void logIn(MainActivity main, String username, String password) throws InterruptedException {
         LoginActivity login = started(main, LoginActivity.class);
-        ((EditText) login.findViewById(R.id.editText)).setText(username);
-        ((EditText) login.findViewById(R.id.editText2)).setText(password);
+        type(login, username, password);
         login.findViewById(R.id.login_button).performClick();
         waitFor(login::isFinishing);
         shadowOf(main).receiveResult(login.getIntent(), shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
@@ -117,6 +124,15 @@ public abstract class AppTestBase {
     static void pick(MainActivity main, DistrictActivity picker, int row) {
         shadowOf(picker.getListView()).performItemClick(row);
         shadowOf(main).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+    }
+
+    /** Taps the toolbar's navigation arrow. */
+    static void clickArrow(Toolbar toolbar) {
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                toolbar.getChildAt(i).performClick();
+            }
+        }
     }
 
     static RecyclerView unitList(Activity main) {

@@ -11,7 +11,6 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.ListAdapter;
 
 import java.util.ArrayList;
@@ -77,12 +76,7 @@ public class DistrictTest extends AppTestBase {
 
         main.onBackPressed();
         DistrictActivity picker = picker(main);
-        Toolbar toolbar = (Toolbar) picker.findViewById(R.id.district_tool_bar);
-        for (int i = 0; i < toolbar.getChildCount(); i++) {
-            if (toolbar.getChildAt(i) instanceof ImageButton) {
-                toolbar.getChildAt(i).performClick();
-            }
-        }
+        clickArrow((Toolbar) picker.findViewById(R.id.district_tool_bar));
         assertTrue(picker.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(picker).getResultCode());
         shadowOf(main).receiveResult(picker.getIntent(), Activity.RESULT_CANCELED, null);

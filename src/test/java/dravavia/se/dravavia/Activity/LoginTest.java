@@ -26,11 +26,6 @@ import dravavia.se.dravavia.R;
 
 public class LoginTest extends AppTestBase {
 
-    private static void type(Activity login, String name, String password) {
-        ((EditText) login.findViewById(R.id.editText)).setText(name);
-        ((EditText) login.findViewById(R.id.editText2)).setText(password);
-    }
-
     @Test
     public void doneOnThePasswordLogsInAndOpensTheDistrictPicker() throws Exception {
         MainActivity main = startApp();

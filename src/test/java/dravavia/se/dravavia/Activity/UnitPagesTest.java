@@ -10,7 +10,6 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 
 import org.junit.Test;
@@ -43,12 +42,7 @@ public class UnitPagesTest extends AppTestBase {
         assertEquals(R.drawable.iconbattery_p100, shadowOf(((ImageView) status.findViewById(R.id.battery_value)).getDrawable()).getCreatedFromResId());
         assertEquals("\u25cf\u25cf\u25cf\u25cf", text(status, R.id.signal_strength_value));
 
-        Toolbar toolbar = (Toolbar) main.findViewById(R.id.tool_bar);
-        for (int i = 0; i < toolbar.getChildCount(); i++) {
-            if (toolbar.getChildAt(i) instanceof ImageButton) {
-                toolbar.getChildAt(i).performClick();
-            }
-        }
+        clickArrow((Toolbar) main.findViewById(R.id.tool_bar));
         withUnits(main);
         assertTrue(main.getFragmentManager().findFragmentById(R.id.frame_container) instanceof ListFragment);
     }
