@@ -439,10 +439,9 @@ public class ListFragment extends Fragment {
 
                                     }else {
 
-                                        final Long finalUnitID = unitID;
                                         getActivity().runOnUiThread(new Runnable() {
                                             public void run() {
-                                                ((MainActivity) getActivity()).showWebViewActivity(String.valueOf(finalUnitID));
+                                                ((MainActivity) getActivity()).showWebViewActivity(String.valueOf(unitID));
                                             }
                                         });
                                     }
