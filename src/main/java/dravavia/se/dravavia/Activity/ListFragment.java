@@ -397,7 +397,7 @@ public class ListFragment extends Fragment {
                             }
 
 
-                            break;
+                            return;
 
                         }
 

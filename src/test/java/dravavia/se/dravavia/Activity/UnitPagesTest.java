@@ -1,11 +1,13 @@
 package dravavia.se.dravavia.Activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
@@ -56,16 +58,23 @@ public class UnitPagesTest extends AppTestBase {
     }
 
     @Test
-    public void aScannedSerialOfTheListOpensItsSettingsPage() throws Exception {
+    public void aScannedSerialOfTheListOpensItsSettingsPageOnce() throws Exception {
         signedIn("anna", "anna-pass", "10", "Västerort");
         MainActivity main = startAppWithUnits();
         main.findViewById(R.id.scan_button).performClick();
         ShadowActivity.IntentForResult scan = shadowOf(main).getNextStartedActivityForResult();
         assertEquals("com.google.zxing.client.android.SCAN", scan.intent.getAction());
         assertEquals(0, scan.requestCode);
+        shadowOf(main).clearNextStartedActivities();
 
         shadowOf(main).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "AB1001"));
         assertEquals(settingsPage(main, "100"), loadedUrl(main));
+        // Time enough for an answer from the server: no second page follows.
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test
