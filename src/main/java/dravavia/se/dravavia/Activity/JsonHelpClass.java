@@ -468,7 +468,7 @@ class JsonHelpClass extends Activity {
 
                 conn.connect();
                 DataOutputStream os = new DataOutputStream(conn.getOutputStream());
-                os.writeBytes(jsonParams.toString());
+                os.write(jsonParams.toString().getBytes("UTF-8"));
                 os.flush();
                 os.close();
 

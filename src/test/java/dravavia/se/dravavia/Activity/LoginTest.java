@@ -30,7 +30,7 @@ public class LoginTest extends AppTestBase {
     public void doneOnThePasswordLogsInAndOpensTheDistrictPicker() throws Exception {
         MainActivity main = startApp();
         final LoginActivity login = started(main, LoginActivity.class);
-        type(login, "anna", "anna-pass");
+        type(login, "åsa", "åsa-pass");
         ((EditText) login.findViewById(R.id.editText2)).onEditorAction(EditorInfo.IME_ACTION_DONE);
         waitFor(login::isFinishing);
 
