@@ -117,10 +117,12 @@ public class ListFragment extends Fragment {
             jsonHelper.getUnitsForDistrict(d, new JsonHelpClass.LoadJsonCallback() {
                 @Override
                 public void done(JSONObject result) {
+                    // The list is published once it is filled, and empty when loading fails, so
+                    // the wait below always ends.
+                    List<UnitItem> units = new ArrayList<UnitItem>();
                     if (result != null) {
                         try {
 
-                            list = new ArrayList<UnitItem>();
                             JSONObject dataObject = (JSONObject) result.get("data");
                             JSONArray jsonArray = (JSONArray) dataObject.get("units");
 
@@ -144,7 +146,7 @@ public class ListFragment extends Fragment {
                                     unitItem.setScrapped(true);
                                 }
 
-                                list.add(unitItem);
+                                units.add(unitItem);
 
                             }
 
@@ -189,6 +191,7 @@ public class ListFragment extends Fragment {
                         });
 
                     }
+                    list = units;
 
                     }
 
@@ -640,6 +643,8 @@ public class ListFragment extends Fragment {
 
 
 
+                // The answer updates the range that was asked for, even if a later refresh moves it.
+                final int first = firstVisibleItem, last = lastVisibleItem;
                 JsonHelpClass jsonHelper = new JsonHelpClass(getActivity());
                 jsonHelper.checkUnitStatus(activeList, new JsonHelpClass.LoadJsonCallback() {
                     @Override
@@ -648,7 +653,7 @@ public class ListFragment extends Fragment {
 
                         JSONObject dataObject = (JSONObject) result.get("data");
 
-                        for (int i = firstVisibleItem; i < lastVisibleItem + 1; i++) {
+                        for (int i = first; i < last + 1; i++) {
 
                             UnitItem item = list.get(i);
 

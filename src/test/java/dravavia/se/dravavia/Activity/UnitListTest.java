@@ -74,9 +74,14 @@ public class UnitListTest extends AppTestBase {
     }
 
     @Test
-    public void aDistrictWithoutUnitsShowsTheEmptyView() throws Exception {
+    public void aDistrictWithoutUnitsOrWhoseUnitsCannotLoadShowsTheEmptyView() throws Exception {
         signedIn("anna", "anna-pass", "20", "Hamnen");
         MainActivity main = startAppWithUnits();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.empty_view).getVisibility());
+
+        server.stop();
+        signedIn("anna", "anna-pass", "10", "Västerort");
+        main = startAppWithUnits();
         assertEquals(View.VISIBLE, main.findViewById(R.id.empty_view).getVisibility());
     }
 }
