@@ -17,6 +17,7 @@ import android.widget.ListView;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -63,10 +64,13 @@ public class DistrictActivity extends ListActivity {
         final ArrayList<DistrictItem> districtItems = new ArrayList<>();
         final ArrayList<CustomerItem> customers = new ArrayList<>();
         final List<CustomListItem> listItems = new ArrayList<>();
+        // Counted down once the customers are in, whether or not their answer could be read.
+        final CountDownLatch customersLoaded = new CountDownLatch(1);
 
         new JsonHelpClass(this).getCostumers(new JsonHelpClass.LoadJsonCallback() {
             @Override
             public void done(JSONObject jsonObject) {
+              try {
                 // A null response leaves the customer list empty, so no header rows and no
                 // districts are shown.
                 if (jsonObject != null) {
@@ -85,12 +89,21 @@ public class DistrictActivity extends ListActivity {
 				}
 
                 Collections.sort(customers);
+              } finally {
+                customersLoaded.countDown();
+              }
             }
         });
 
         new JsonHelpClass(this).getDistrics(new JsonHelpClass.LoadJsonCallback() {
             @Override
             public void done(JSONObject jsonObject) {
+                // The list starts with the customers, so their answer is waited for.
+                try {
+                    customersLoaded.await();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
                 JSONObject districtsJsonObject = (JSONObject) jsonObject.get("data");
 				JSONArray jsonab = (JSONArray) districtsJsonObject.get("districts");
 
@@ -105,9 +118,8 @@ public class DistrictActivity extends ListActivity {
 				}
 
                 Collections.sort(districtItems);
-                // The list is built only from customers already collected by the customers
-                // callback when this runs; each customer is followed by its districts in sorted
-                // order.
+                // The list is built from the customers that the customers callback collected; each
+                // customer is followed by its districts in sorted order.
                 for (final CustomerItem customer : customers) {
                     // Customer rows are header rows marked with -99 as the first argument, which
                     // onListItemClick uses to ignore taps on them.
