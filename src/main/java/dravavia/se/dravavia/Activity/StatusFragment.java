@@ -59,7 +59,7 @@ public class StatusFragment extends Fragment{
             mRssiValue = bundle.getDouble("rssiValue", -1);
             JsonHelpClass jsonHelpClass = new JsonHelpClass(getActivity());
             // Serial number, status and last contact come from this request. Parse errors are only
-            // printed, and the UI update below still runs.
+            // printed; the UI update below shows nothing when the status was not read.
             jsonHelpClass.getUnit(mId, new JsonHelpClass.LoadJsonCallback() {
                 @Override
                 public void done(JSONObject result) {
@@ -77,9 +77,13 @@ public class StatusFragment extends Fragment{
                             e.printStackTrace();
                         }
                         // The Thread serves only as a Runnable: runOnUiThread calls its run() on
-                        // the UI thread, and the thread itself is never started.
+                        // the UI thread, and the thread itself is never started. It shows the unit
+                        // only when its status was read and the screen is still shown.
                         getActivity().runOnUiThread(new Thread(new Runnable() {
                             public void run() {
+                                if (status == null || getActivity() == null) {
+                                    return;
+                                }
                                 ((MainActivity) getActivity()).setActionbarTitle(mSerialNumber);
                                 long x = (Long) jsonArray.get("status");
                                 statusText.setText(getStatusString(x));

@@ -24,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import dravavia.se.dravavia.R;
 import stub.StubServer;
@@ -96,6 +98,22 @@ public abstract class AppTestBase {
                 || card(main, 0) != null && batteryIcon(card(main, 0)) != R.drawable.iconbattery_pnull
                 && ((TextView) card(main, 0).findViewById(R.id.thumbnail)).getCurrentTextColor() != 0));
         return main;
+    }
+
+    /** Presses back while the request of the screen that main opens waits, then lets its answer come. */
+    static void backBeforeTheAnswer(MainActivity main, Class<?> screen) throws InterruptedException {
+        PausedExecutorService network = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(network);
+        while (!screen.isInstance(main.getFragmentManager().findFragmentById(R.id.frame_container))) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        main.onBackPressed();
+        while (!network.hasQueuedTasks()) {
+            Thread.sleep(10);
+        }
+        ShadowPausedAsyncTask.reset();
+        network.runAll();
+        Thread.sleep(1000);
     }
 
     /** Fills the login screen's name and password fields. */

@@ -47,6 +47,17 @@ public class UnitPagesTest extends AppTestBase {
         clickArrow((Toolbar) main.findViewById(R.id.tool_bar));
         withUnits(main);
         assertTrue(main.getFragmentManager().findFragmentById(R.id.frame_container) instanceof ListFragment);
+
+        // Leaving before the unit arrives, or a unit that the server no longer gives, shows nothing.
+        card(main, 0).findViewById(R.id.status_button).performClick();
+        backBeforeTheAnswer(main, StatusFragment.class);
+        withUnits(main);
+        prefs().edit().putString("password", "changed elsewhere").commit();
+        card(main, 0).findViewById(R.id.status_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", text(main.findViewById(R.id.frame_container), R.id.status_value));
     }
 
     @Test
