@@ -51,6 +51,9 @@ public class ConfirmSettingsFragment extends Fragment {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (getActivity() == null) {
+                                    return;
+                                }
                                 if (ok) {
                                     // Back to the settings screen, which loads the unit's settings anew.
                                     getFragmentManager().popBackStack();

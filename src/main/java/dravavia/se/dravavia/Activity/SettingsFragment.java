@@ -6,6 +6,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.text.Editable;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -248,23 +249,26 @@ public class SettingsFragment extends Fragment implements SeekBar.OnSeekBarChang
                             //Adress H
                             mAlarmCodeList.add(new Setting("H", mAlarmcodeObjectH.value,SettingId.GSMAlarmCodeH.value,mAlarmcodeObjectH.readOnly));
                             //Adress I
-                            mAlarmCodeList.add(new Setting("N", mAlarmcodeObjectI.value,SettingId.GSMAlarmCodeI.value,mAlarmcodeObjectI.readOnly));
+                            mAlarmCodeList.add(new Setting("I", mAlarmcodeObjectI.value,SettingId.GSMAlarmCodeI.value,mAlarmcodeObjectI.readOnly));
                             //Adress J
-                            mAlarmCodeList.add(new Setting("V", mAlarmcodeObjectJ.value,SettingId.GSMAlarmCodeJ.value,mAlarmcodeObjectJ.readOnly));
+                            mAlarmCodeList.add(new Setting("J", mAlarmcodeObjectJ.value,SettingId.GSMAlarmCodeJ.value,mAlarmcodeObjectJ.readOnly));
                             // The stored volume becomes zero-based SeekBar progress and is the
-                            // baseline for volume change detection. A null value falls back to 0.
+                            // baseline for volume change detection. A null or blank value falls back to 0.
                             // A value that does not parse as an integer throws, and the outer
                             // catch only logs it.
-                            mVolume=Integer.parseInt(String.valueOf(speakerVolumeObject.value!=null && speakerVolumeObject.value.trim()!="" ? speakerVolumeObject.value : 0));
+                            mVolume=Integer.parseInt(String.valueOf(speakerVolumeObject.value!=null && speakerVolumeObject.value.trim().length() > 0 ? speakerVolumeObject.value : 0));
                             mSeekBar.setProgress(mVolume);
                         }
 
                         // runOnUiThread calls run() on the UI thread directly, so the Thread
                         // wrapper here never starts a thread of its own. Rows are only built after
-                        // every list above has been filled.
+                        // every list above has been filled, and only while the screen is still shown.
                         getActivity().runOnUiThread(new Thread(new Runnable() {
                             @Override
                             public void run() {
+                                if (getActivity() == null) {
+                                    return;
+                                }
                                 try {
 
                                     List<String> Lines = new ArrayList<>();
@@ -316,6 +320,7 @@ public class SettingsFragment extends Fragment implements SeekBar.OnSeekBarChang
             @Override
             public void onClick(View v) {
                 String[] sendStringArray;
+                listToSend = new ArrayList();
                 Fragment fragment = new ConfirmSettingsFragment();
                 Bundle bundle = new Bundle();
 
@@ -333,7 +338,7 @@ public class SettingsFragment extends Fragment implements SeekBar.OnSeekBarChang
                     for (Setting testAlarmSetting : mTestAlarmList){
                         // Only rows whose new value differs from the stored one are sent. Each
                         // entry is {label, old value, new value, setting id}.
-                        if(!testAlarmSetting.getOldValue().equals(testAlarmSetting.getNewValue())){
+                        if(!TextUtils.equals(testAlarmSetting.getOldValue(), testAlarmSetting.getNewValue())){
                             sendStringArray = new String[]{testAlarmSetting.getDescription(), testAlarmSetting.getOldValue(), testAlarmSetting.getNewValue(), String.valueOf(testAlarmSetting.getId())};
                             listToSend.add(sendStringArray);
                         }
@@ -427,7 +432,9 @@ public class SettingsFragment extends Fragment implements SeekBar.OnSeekBarChang
                 @Override
                 public void run() {
                     mSeekBar.setEnabled(false);
-                    mSpinner.setEnabled(false);
+                    if (mSpinner != null) {
+                        mSpinner.setEnabled(false);
+                    }
                     mApplyButton.setBackgroundColor(getResources().getColor(R.color.grey2));
                     mApplyButton.setClickable(false);
                     lockedDialog.setVisibility(View.VISIBLE);
@@ -516,7 +523,7 @@ public class SettingsFragment extends Fragment implements SeekBar.OnSeekBarChang
             ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, dataSource);
             dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             mSpinner.setAdapter(dataAdapter);
-            if(!values.equals(null)) {
+            if(values != null) {
                 // getPosition matches with equals, so the stored value must equal one of the
                 // trimmed array entries.
                 int spinnerPosition = dataAdapter.getPosition(values);
@@ -533,7 +540,7 @@ public class SettingsFragment extends Fragment implements SeekBar.OnSeekBarChang
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
-                    if (values.equals(parent.getSelectedItem().toString())){
+                    if (values == null || values.equals(parent.getSelectedItem().toString())){
                         mTestAlarmList.get(row_id).setChanged(false);
                     }else{
                         mTestAlarmList.get(row_id).setChanged(true);
@@ -592,16 +599,16 @@ public class SettingsFragment extends Fragment implements SeekBar.OnSeekBarChang
                     }
                     for (Setting testAlarmList : mTestAlarmList){
                         if (testAlarmList.isChanged()){
-                            mAlarmChanged = true;
+                            mTimeChanged = true;
                             break;
                         }else{
-                            mAlarmChanged = false;
+                            mTimeChanged = false;
                         }
                     }
-                    if(mAlarmChanged) {
+                    if(mTimeChanged) {
                         mApplyButton.setBackgroundColor(getResources().getColor(R.color.blue));
                         mApplyButton.setClickable(true);
-                    }else if(!mVolumeChanged && !mLinkChanged && !mTimeChanged && !mRechargeChanged)
+                    }else if(!mVolumeChanged && !mLinkChanged && !mAlarmChanged && !mRechargeChanged)
 
                     {
                         mApplyButton.setBackgroundColor(getResources().getColor(R.color.grey2));

@@ -108,6 +108,10 @@ public class SettingsTest extends AppTestBase {
         assertEquals(main.getString(R.string.no_changes), ShadowToast.getTextOfLatestToast());
 
         alarmCode(settings, 0).setText("113");
+        EditText hoursToFirst = (EditText) settings.findViewById(R.id.test_alarms_table).findViewById(R.id.row_edit_text);
+        hoursToFirst.setText("13");
+        hoursToFirst.setText("12");
+        assertTrue(settings.findViewById(R.id.apply_button).isClickable());
         settings.findViewById(R.id.apply_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList(Arrays.asList("Alarm code A", "112", "113")), changes(main));
@@ -115,5 +119,26 @@ public class SettingsTest extends AppTestBase {
         main.findViewById(R.id.confirm_button).performClick();
         final String error = main.getString(R.string.error_send_settings);
         waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void leavingBeforeTheyLoadOrNoTestAlarmIntervalLeavesTheSettingsWorking() throws Exception {
+        signedIn("anna", "anna-pass", "11", "Centrum");
+        MainActivity main = startAppWithUnits();
+        card(main, 0).findViewById(R.id.settings_button).performLongClick();
+        backBeforeTheAnswer(main, SettingsFragment.class);
+        withUnits(main);
+
+        View settings = settings(main, 0);
+        assertEquals("90000", alarmCode(settings, 1).getText().toString());
+        settings.findViewById(R.id.apply_button).performClick();
+        assertEquals(main.getString(R.string.no_changes), ShadowToast.getTextOfLatestToast());
+
+        alarmCode(settings, 1).setText("90001");
+        settings.findViewById(R.id.apply_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.confirm_button).performClick();
+        backBeforeTheAnswer(main, ConfirmSettingsFragment.class);
+        withUnits(main);
     }
 }
