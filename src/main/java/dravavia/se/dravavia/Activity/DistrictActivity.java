@@ -75,10 +75,10 @@ public class DistrictActivity extends ListActivity {
                 // districts are shown.
                 if (jsonObject != null) {
                     JSONObject customersJsonObject = (JSONObject) jsonObject.get("data");
-					JSONArray jsonab = (JSONArray) customersJsonObject.get("customers");
+					JSONArray jsonArray = (JSONArray) customersJsonObject.get("customers");
 
-					for (int j = 0; j < jsonab.size(); j++) {
-						JSONObject jo = (JSONObject) jsonab.get(j);
+					for (int j = 0; j < jsonArray.size(); j++) {
+						JSONObject jo = (JSONObject) jsonArray.get(j);
 						String customerNameString = (String) jo.get("customerName");
 						// json-simple parses integers as Long; a missing or non-integer id throws
 						// here.
@@ -105,15 +105,15 @@ public class DistrictActivity extends ListActivity {
                     e.printStackTrace();
                 }
                 JSONObject districtsJsonObject = (JSONObject) jsonObject.get("data");
-				JSONArray jsonab = (JSONArray) districtsJsonObject.get("districts");
+				JSONArray jsonArray = (JSONArray) districtsJsonObject.get("districts");
 
-				for (int j1 = 0; j1 < jsonab.size(); j1++) {
-					JSONObject jo = (JSONObject) jsonab.get(j1);
+				for (int j1 = 0; j1 < jsonArray.size(); j1++) {
+					JSONObject jo = (JSONObject) jsonArray.get(j1);
 					String districtNameString = (String) jo.get("districtName");
 					long districtId = (long) jo.get("districtId");
-					long CustomerId = (long) jo.get("customerId");
+					long customerId = (long) jo.get("customerId");
 
-					DistrictItem districtItem = new DistrictItem(CustomerId, districtId, districtNameString);
+					DistrictItem districtItem = new DistrictItem(customerId, districtId, districtNameString);
 					districtItems.add(districtItem);
 				}
 

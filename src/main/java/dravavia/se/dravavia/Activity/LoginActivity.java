@@ -102,12 +102,12 @@ public class LoginActivity extends Activity {
             @Override
             public void onClick(View v) {
 
-                if (!checkTextfieldEmpty()) {
+                if (!checkTextfieldsFilled()) {
                     Toast.makeText(getApplicationContext(), mErrorMsg, Toast.LENGTH_LONG).show();
 
                 } else {
 
-                    if (checkTextfieldEmpty()) {
+                    if (checkTextfieldsFilled()) {
                         String language = Locale.getDefault().getLanguage();
 
                         doLogin();
@@ -195,7 +195,7 @@ public class LoginActivity extends Activity {
     }
 
 
-    private boolean checkTextfieldEmpty() {
+    private boolean checkTextfieldsFilled() {
 
 
         boolean isFieldsFilled = false;

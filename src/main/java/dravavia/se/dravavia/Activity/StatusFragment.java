@@ -34,7 +34,7 @@ public class StatusFragment extends Fragment{
     private Long status;
     private Double mBatteryValue, mRssiValue;
     private RelativeLayout rootView;
-    private JSONObject jsonArray;
+    private JSONObject unitObject;
     private String mSerialNumber;
     private long mId;
     @Override
@@ -66,13 +66,13 @@ public class StatusFragment extends Fragment{
                     if (result != null) {
                         try {
                             JSONObject dataObject = (JSONObject) result.get("data");
-                             jsonArray = (JSONObject) dataObject.get("unit");
+                             unitObject = (JSONObject) dataObject.get("unit");
 
-                            mSerialNumber = (String) jsonArray.get("serialNumber");
-                            status = (Long) jsonArray.get("status");
-                            String lastSettingsInfo = (String) jsonArray.get("lastContact");
+                            mSerialNumber = (String) unitObject.get("serialNumber");
+                            status = (Long) unitObject.get("status");
+                            String lastContact = (String) unitObject.get("lastContact");
 
-                            date = getDate(lastSettingsInfo);
+                            date = getDate(lastContact);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -85,21 +85,21 @@ public class StatusFragment extends Fragment{
                                     return;
                                 }
                                 ((MainActivity) getActivity()).setActionbarTitle(mSerialNumber);
-                                long x = (Long) jsonArray.get("status");
+                                long x = (Long) unitObject.get("status");
                                 statusText.setText(getStatusString(x));
                                 if (date != null) {
                                     Log.i("date", date);
                                     lastContactText.setText(date);
                                 }
-                                String status2 = "";
+                                String statusType = "";
                                 // The dot colour follows the status type. An unknown status id or
                                 // type leaves it transparent, and Inactive and Scrapped share the
                                 // same grey.
                                 UnitStatusList.UnitStatus u = UnitStatusList.getUnitStatus(status);
                                 if (u != null) {
-                                    status2 = u.type;
+                                    statusType = u.type;
                                 }
-                                switch (status2) {
+                                switch (statusType) {
                                     case "Ok":
                                         statusDot.setTextColor(getActivity().getResources().getColor(R.color.green1));
                                         break;

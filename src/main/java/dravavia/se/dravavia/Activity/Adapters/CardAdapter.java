@@ -35,7 +35,7 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.ViewHolder>
 {
 
     List<UnitItem> mItems;
-    List<UnitItem> mFilteredItems;
+    List<UnitItem> mAllItems;
     List<Long> mStatusList;
     /**
      * These are static so the static ViewHolder's click listeners can reach them. Each new adapter
@@ -126,7 +126,7 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.ViewHolder>
 
     /**
      * mItems is the caller's own list, and filter() clears and refills it, so the caller sees the
-     * filtered contents. mFilteredItems is the full copy taken here, and every filter starts from
+     * filtered contents. mAllItems is the full copy taken here, and every filter starts from
      * it.
      */
     public CardAdapter(Activity activity, Context context, List items, FragmentManager fragmentManager)
@@ -136,8 +136,8 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.ViewHolder>
         this.mContext = context;
         this.mFragmentManager = fragmentManager;
         mItems = items;
-        this.mFilteredItems = new ArrayList<>();
-        this.mFilteredItems.addAll(this.mItems);
+        this.mAllItems = new ArrayList<>();
+        this.mAllItems.addAll(this.mItems);
 
         mStatusList = new ArrayList<>();
 
@@ -155,14 +155,14 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.ViewHolder>
         mItems.clear();
         if(charText.length() == 0)
         {
-            mItems.addAll(mFilteredItems);
+            mItems.addAll(mAllItems);
         }
         else
         {
-            for(UnitItem wp : mFilteredItems)
+            for(UnitItem unit : mAllItems)
             {
-                if (wp.getSerial().toLowerCase(Locale.getDefault()).contains(charText))
-                    mItems.add(wp);
+                if (unit.getSerial().toLowerCase(Locale.getDefault()).contains(charText))
+                    mItems.add(unit);
             }
         }
 

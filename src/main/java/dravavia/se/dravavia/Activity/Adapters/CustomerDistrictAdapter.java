@@ -60,37 +60,37 @@ public class CustomerDistrictAdapter extends ArrayAdapter<CustomListItem> implem
             // customer sets selected_pid, so every later item with that PId is shown too.
             resetmData();
             long selected_pid = -98;
-            for(CustomListItem wp: mOriginalData)
+            for(CustomListItem listItem: mOriginalData)
             {
-                if(wp.Name.toLowerCase(Locale.getDefault()).contains(charText) || wp.PId == selected_pid)
+                if(listItem.Name.toLowerCase(Locale.getDefault()).contains(charText) || listItem.PId == selected_pid)
                 {
                     // Already-shown items are skipped, so they neither re-add their customer nor
                     // change selected_pid.
-                    if(wp.ShowOnFilter)
+                    if(listItem.ShowOnFilter)
                         continue;
-                    wp.ShowOnFilter = true;
+                    listItem.ShowOnFilter = true;
 
-                    if(wp.ItemType == CustomItemType.DistrictItemType)
+                    if(listItem.ItemType == CustomItemType.DistrictItemType)
                     {
                         // A matching district also shows its parent customer, searched across the
                         // whole list.
                         for(CustomListItem item: mOriginalData)
                         {
-                            if(item.Id == wp.PId && item.ShowOnFilter == false && item.ItemType == CustomItemType.CustomerItemType)
+                            if(item.Id == listItem.PId && item.ShowOnFilter == false && item.ItemType == CustomItemType.CustomerItemType)
                             {
                                 item.ShowOnFilter = true;
                                 break;
                             }
-                            else  if(item.Id == wp.PId && item.ShowOnFilter == true && item.ItemType == CustomItemType.CustomerItemType)
+                            else  if(item.Id == listItem.PId && item.ShowOnFilter == true && item.ItemType == CustomItemType.CustomerItemType)
                             {
                                 // already shown
                                 break;
                             }
                         }
                     }
-                    else if(wp.ItemType == CustomItemType.CustomerItemType)
+                    else if(listItem.ItemType == CustomItemType.CustomerItemType)
                     {
-                        selected_pid = wp.Id;
+                        selected_pid = listItem.Id;
                     }
                 }
             }
