@@ -184,7 +184,6 @@ public class DistrictActivity extends ListActivity {
     private void hideKeyboard(EditText focusedView) {
         // Keeps the search field from opening the keyboard when the screen first appears.
         this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        getApplicationContext();
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         //noinspection ConstantConditions
         imm.hideSoftInputFromWindow(focusedView.getWindowToken(), 0);

@@ -51,8 +51,7 @@ class JsonHelpClass extends Activity {
 
                 //Get JsonObject from async helper
                 try {
-                    JSONObject returnObject;
-                    returnObject = new JsonSendReceiveClass().execute().get();
+                    new JsonSendReceiveClass().execute().get();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

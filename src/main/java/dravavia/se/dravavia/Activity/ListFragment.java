@@ -615,9 +615,6 @@ public class ListFragment extends Fragment {
 
             mRecyclerViewHelper = RecyclerViewPositionHelper.createHelper(mRecyclerView);
 
-            firstVisibleItem = 0;
-            lastVisibleItem = 0;
-
             firstVisibleItem = (mRecyclerViewHelper.findFirstVisibleItemPosition() > -1) ? mRecyclerViewHelper.findFirstVisibleItemPosition() : 0;
             lastVisibleItem = (mRecyclerViewHelper.findLastVisibleItemPosition() > -1) ? mRecyclerViewHelper.findLastVisibleItemPosition() : 0;
 
@@ -671,7 +668,6 @@ public class ListFragment extends Fragment {
                                 Long status = (Long) serialObject.get("status");
                                 Double batterylevel = (Double) serialObject.get("batteryLevel");
                                 Double rssi = (Double) serialObject.get("rssi");
-                                item.setUnitSettingsUpToDate(item.isUnitSettingsUpToDate());
 
 
                                 item.setRssi(rssi);

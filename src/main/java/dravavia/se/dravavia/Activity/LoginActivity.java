@@ -20,7 +20,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.util.ArrayList;
-import java.util.Locale;
 import java.util.Map;
 
 import org.json.simple.JSONObject;
@@ -108,8 +107,6 @@ public class LoginActivity extends Activity {
                 } else {
 
                     if (checkTextfieldsFilled()) {
-                        String language = Locale.getDefault().getLanguage();
-
                         doLogin();
 
                     }
@@ -141,13 +138,12 @@ public class LoginActivity extends Activity {
 
                 if (result != null) {
                     Boolean status = (Boolean) result.get("ok");
-                    returnValue[0] = (Boolean) result.get("ok");
+                    returnValue[0] = status;
                     if (status) {
 
-                        final JSONObject finalResult = result;
                         runOnUiThread(new Runnable() {
                             public void run() {
-                                JSONObject dataObject = (JSONObject) finalResult.get("data");
+                                JSONObject dataObject = (JSONObject) result.get("data");
 
                                 mPermissionsList = new PermissionsList();
                                 mPermissionsList.addData((Map) dataObject.get("permissions"));
@@ -219,7 +215,6 @@ public class LoginActivity extends Activity {
     }
 
     private void hideKeyboard (EditText editText){
-        Context context = getApplicationContext();
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
 

@@ -230,7 +230,7 @@ public class MainActivity extends AppCompatActivity {
     public void showWebViewActivity(String unitId) {
         Drawer.closeDrawer(Gravity.LEFT);
         Intent intent = new Intent(this, WebViewActivity.class);
-        intent.putExtra("targetUrl", getResources().getString(R.string.server_main_url) + String.format("mobile/units/%s/settings", String.valueOf(unitId)));
+        intent.putExtra("targetUrl", getResources().getString(R.string.server_main_url) + String.format("mobile/units/%s/settings", unitId));
         startActivityForResult(intent, WEBVIEW_REQUEST);
     }
 
@@ -272,7 +272,7 @@ public class MainActivity extends AppCompatActivity {
 			public void done(JSONObject result) {
 				if (result != null) {
 					final Boolean ok = (Boolean) result.get("ok");
-					requestStatus[0] = (Boolean) result.get("ok");
+					requestStatus[0] = ok;
 					if (ok) {
 						JSONObject data = (JSONObject) result.get("data");
 						// addData appends, so each successful call adds another set of entries to

@@ -85,8 +85,7 @@ public class StatusFragment extends Fragment{
                                     return;
                                 }
                                 ((MainActivity) getActivity()).setActionbarTitle(mSerialNumber);
-                                long x = (Long) unitObject.get("status");
-                                statusText.setText(getStatusString(x));
+                                statusText.setText(getStatusString(status));
                                 if (date != null) {
                                     Log.i("date", date);
                                     lastContactText.setText(date);

@@ -276,17 +276,16 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.ViewHolder>
 
         if(holder.rssiValue != null)
         {
-            Double v = (holder.rssiValue);
             holder.rssiView.setTextColor(Color.BLACK);
             // Filled dots rise with the value: 10 gives two, and 19 up to 254 gives four. Outside
             // 0–254 or between bands, the previous text stays but is now black.
-            if (v >= 0&&v <= 7)
+            if (holder.rssiValue >= 0&&holder.rssiValue <= 7)
                 holder.rssiView.setText("\u25cb\u25cb\u25cb\u25cf");
-            else if (v >= 8&&v <= 11)
+            else if (holder.rssiValue >= 8&&holder.rssiValue <= 11)
                 holder.rssiView.setText("\u25cb\u25cb\u25cf\u25cf");
-            else if (v >= 12&&v <= 18)
+            else if (holder.rssiValue >= 12&&holder.rssiValue <= 18)
                 holder.rssiView.setText("\u25cb\u25cf\u25cf\u25cf");
-            else if (v >= 19&&v <= 254)
+            else if (holder.rssiValue >= 19&&holder.rssiValue <= 254)
                 holder.rssiView.setText("\u25cf\u25cf\u25cf\u25cf");
         }
         else
