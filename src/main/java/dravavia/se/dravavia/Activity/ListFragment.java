@@ -1,5 +1,6 @@
 package dravavia.se.dravavia.Activity;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
@@ -40,8 +41,6 @@ public class ListFragment extends Fragment {
     RecyclerView mRecyclerView;
     private View rootView;
     private EditText searchField;
-    private int RESULT_OK = -1;
-    private int RESULT_CANCELED = 0;
     private List<UnitItem> list;
     CardAdapter mAdapter;
     RecyclerView.LayoutManager mLayoutManager;
@@ -371,7 +370,7 @@ public class ListFragment extends Fragment {
     {
         if (requestCode == 0)
         {
-            if (resultCode == RESULT_OK)
+            if (resultCode == Activity.RESULT_OK)
             {
                 String SCAN_RESULT;
 
@@ -468,7 +467,7 @@ public class ListFragment extends Fragment {
                     });
                 }
 
-            }else if (resultCode == RESULT_CANCELED)
+            }else if (resultCode == Activity.RESULT_CANCELED)
             {
 
             }

@@ -72,7 +72,7 @@ public class LoginActivity extends Activity {
         setUsernameAndPasswordFromPref();
         mLoginButton = (Button) findViewById(R.id.login_button);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(getResources().getColor(R.color.grey3));

@@ -89,7 +89,7 @@ public class MainActivity extends AppCompatActivity {
         mRecyclerView = (RecyclerView) findViewById(R.id.RecyclerView);
 
 		mRecyclerView.setHasFixedSize(true); // Letting the system know that the list objects are of fixed size
-		mPref = getSharedPreferences("myPrefs", 0);
+		mPref = getSharedPreferences("myPrefs", MODE_PRIVATE);
 
 		String username = mPref.getString("username", "No username");
 		String district = mPref.getString("districtname", "No district");
@@ -172,7 +172,7 @@ public class MainActivity extends AppCompatActivity {
 	 * Only checks that both values are stored; nothing is verified with the server here.
 	 */
 	private boolean isUserLogedIn() {
-		mPref = getSharedPreferences("myPrefs", 0);
+		mPref = getSharedPreferences("myPrefs", MODE_PRIVATE);
 		String username = mPref.getString("username", null);
 		String password = mPref.getString("password", null);
 
@@ -239,7 +239,7 @@ public class MainActivity extends AppCompatActivity {
 	 * false. Without them, LoginActivity opens at once.
 	 */
 	private void login() {
-		mPref = getSharedPreferences("myPrefs", 0);
+		mPref = getSharedPreferences("myPrefs", MODE_PRIVATE);
 		String username = mPref.getString("username", null);
 		String password = mPref.getString("password", null);
 
@@ -369,7 +369,7 @@ public class MainActivity extends AppCompatActivity {
                         PermissionsList = new PermissionsList((ArrayList<PermissionItem>) extras.getSerializable("permissionsList"));
                     }
                     updateAdapter();
-                    String district = getApplicationContext().getSharedPreferences("myPrefs", 0).getString("district", null);
+                    String district = getApplicationContext().getSharedPreferences("myPrefs", MODE_PRIVATE).getString("district", null);
                     if (district == null) {
                         showDistrictActivity();
                     } else {

@@ -59,7 +59,7 @@ public class MenyAdapter extends RecyclerView.Adapter<MenyAdapter.ViewHolder> {
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
         if (position == 0) {
-            SharedPreferences pref = mContext.getSharedPreferences("myPrefs", 0);
+            SharedPreferences pref = mContext.getSharedPreferences("myPrefs", Context.MODE_PRIVATE);
             holder.username.setText(pref.getString("username", mUsername));
             holder.district.setText(pref.getString("districtname", mDistrict));
         } else {
